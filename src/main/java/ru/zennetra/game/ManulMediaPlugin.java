@@ -79,12 +79,11 @@ public class ManulMediaPlugin extends Plugin {
 
             String authority = getContext().getPackageName() + ".manulmedia";
             final Uri uri = FileProvider.getUriForFile(getContext(), authority, file);
-            final String caption = requestedCaption;
 
             final Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
             share.putExtra(Intent.EXTRA_STREAM, uri);
-            share.putExtra(Intent.EXTRA_TEXT, caption);
+            share.putExtra(Intent.EXTRA_TEXT, requestedCaption);
             share.setClipData(ClipData.newRawUri("Победный манул", uri));
             // The ClipData copy of the URI lets the read grant pass through the chooser to the
             // receiving app.
