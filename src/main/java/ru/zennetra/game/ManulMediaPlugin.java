@@ -101,11 +101,11 @@ public class ManulMediaPlugin extends Plugin {
                     JSObject result = new JSObject();
                     result.put("opened", true);
                     call.resolve(result);
-                } catch (RuntimeException secondary) {
+                } catch (RuntimeException ex) {
                     call.reject("Sharing unavailable");
                 }
             });
-        } catch (Exception primary) {
+        } catch (Exception ex) {
             call.reject("Image unavailable");
         }
     }
